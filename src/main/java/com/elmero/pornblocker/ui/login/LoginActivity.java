@@ -1,0 +1,327 @@
+package com.elmero.pornblocker.ui.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.transition.Slide;
+import android.transition.Transition;
+import android.transition.TransitionManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.d;
+
+import callbacks.LoginCallback;
+import callbacks.PrivacyDialogCallback;
+import callbacks.PrivacyPageChangeListener;
+import callbacks.RegistrationCallback;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.elmero.pornblocker.R;
+import com.elmero.pornblocker.ui.MainActivity;
+import com.elmero.pornblocker.ui.utils.AnimatedImageView;
+
+import dialogs.PrivacyDialogShowListener;
+
+import e.h_2;
+
+import handlers.ResponseHandler;
+
+import l2.k_2;
+
+import network.ApiClient;
+import network.RegistrationErrorListener;
+import network.RegistrationRequest;
+import network.RegistrationResponseListener;
+
+import storage.AppSettings;
+
+public class LoginActivity extends h_2
+{
+	public static final int                   initialValue = 0;
+	public boolean blockMode = false;
+	public LinearLayout              signInSignUpContainer;
+	public ScrollView                signInContainer;
+	public ScrollView                signUpContainer;
+	public TextInputEditText signInEmailInput;
+	public TextInputEditText       signInPasswordInput;
+	public TextInputEditText       signUpEmailInput;
+	public TextInputEditText       signUpPasswordInput;
+	public TextInputEditText       signUpRepasswordInput;
+	public TextInputLayout         signInEmailLayout;
+	public TextInputLayout         signInPasswordLayout;
+	public TextInputLayout         signUpEmailLayout;
+	public TextInputLayout         signUpPasswordLayout;
+	public TextInputLayout         signUpRepasswordLayout;
+	public FloatingActionButton    signInButton;
+	public FloatingActionButton    signUpButton;
+	public TextView                emailToSignInButton;
+	public TextView                emailToSignUpButton;
+	public AnimatedImageView progressView;
+
+	public final void clearInputs()
+	{
+		signInEmailInput.getText().clear();
+		signInPasswordInput.getText().clear();
+
+		signUpEmailInput.getText().clear();
+		signUpPasswordInput.getText().clear();
+		signUpRepasswordInput.getText().clear();
+
+		signInEmailLayout.setError(null);
+		signInPasswordLayout.setError(null);
+
+		signUpEmailLayout.setError(null);
+		signUpPasswordLayout.setError(null);
+		signUpRepasswordLayout.setError(null);
+	}
+
+	@Override
+	public final void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+
+		TextView tosText;
+		TextView forgotButton;
+		TextView signUpText;
+		TextView signInText;
+
+		tosText = findViewById(R.id.tos_text);
+		forgotButton = findViewById(R.id.login_forgot_button);
+		signInSignUpContainer = findViewById(R.id.sign_in_sign_up_container);
+		signInContainer = findViewById(R.id.sign_in_container);
+		signUpContainer = findViewById(R.id.sign_up_container);
+		progressView = findViewById(R.id.login_progress);
+		signUpText = findViewById(R.id.sign_up_text);
+		signInText = findViewById(R.id.sign_in_text);
+		signInEmailInput = findViewById(R.id.sign_in_email);
+		signInPasswordInput = findViewById(R.id.sign_in_password);
+		signUpEmailInput = findViewById(R.id.sign_up_email);
+		signUpPasswordInput = findViewById(R.id.sign_up_password);
+		signUpRepasswordInput = findViewById(R.id.sign_up_repassword);
+		signInEmailLayout = findViewById(R.id.sign_in_email_layout);
+		signInPasswordLayout = findViewById(R.id.sign_in_password_layout);
+		signUpEmailLayout = findViewById(R.id.sign_up_email_layout);
+		signUpPasswordLayout = findViewById(R.id.sign_up_password_layout);
+		signUpRepasswordLayout = findViewById(R.id.sign_up_repassword_layout);
+		signInButton = findViewById(R.id.email_sign_in_button);
+		signUpButton = findViewById(R.id.email_sign_up_button);
+		emailToSignInButton = findViewById(R.id.email_to_sign_in_button);
+		emailToSignUpButton = findViewById(R.id.email_to_sign_up_button);
+		blockMode = getIntent().getExtras().getBoolean("isBlock", false);
+
+		tosText.setMovementMethod(LinkMovementMethod.getInstance());
+
+		forgotButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(final View v)
+			{
+				Intent intent = new Intent(LoginActivity.this, ForgotActivity.class);
+				startActivity(intent);
+			}
+		});
+
+		emailToSignUpButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(final View v)
+			{
+				showForm(LoginActivity.this, false);
+			}
+		});
+
+		emailToSignInButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(final View v)
+			{
+				showForm(LoginActivity.this, true);
+			}
+		});
+
+		signUpButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(final View v)
+			{
+				signUpEmailLayout.setError(null);
+				signUpPasswordLayout.setError(null);
+				signUpRepasswordLayout.setError(null);
+
+				String email      = signUpEmailInput.getText().toString();
+				String password   = signUpPasswordInput.getText().toString();
+				String repassword = signUpRepasswordInput.getText().toString();
+
+				boolean cancel = false;
+				View    focusView = null;
+
+				// Check for a valid password, if the user entered one.
+				if (!TextUtils.isEmpty(password) && (password.length() <= 0)) {
+					signUpPasswordLayout.setError(getString(R.string.error_invalid_password));
+					focusView = signUpPasswordInput;
+					cancel = true;
+				}
+
+				// Check for a valid email address.
+				if (TextUtils.isEmpty(email)) {
+					signUpEmailLayout.setError(getString(R.string.error_field_required));
+					focusView = signUpEmailInput;
+					cancel = true;
+				} else if (!email.contains("@") || email.contains(" ")) {
+					signUpEmailLayout.setError(getString(R.string.error_invalid_email));
+					focusView = signUpEmailInput;
+					cancel = true;
+				}
+
+				if (!password.equals(repassword)) {
+					signUpRepasswordLayout.setError(getString(R.string.error_invalid_repassword));
+					focusView = signUpRepasswordInput;
+					cancel = true;
+				}
+
+				if (cancel) {
+					// There was an error;
+					focusView.requestFocus();
+				} else {
+					setLoading(true);
+					String filters = AppSettings.getInstance(LoginActivity.this).filters;
+					RegistrationCallback registrationCallback = new RegistrationCallback(LoginActivity.this, email, password, LoginActivity.this);
+					ApiClient.requestQueue = k_2.a(LoginActivity.this);
+					ResponseHandler responseHandler = new ResponseHandler(LoginActivity.this);
+					RegistrationRequest registerPost = new RegistrationRequest(new RegistrationResponseListener(registrationCallback), new RegistrationErrorListener(registrationCallback), email, password, repassword, filters, responseHandler);
+					ApiClient.requestQueue.a(registerPost);
+				}
+			}
+		});
+
+		signInButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(final View v)
+			{
+				signInEmailLayout.setError(null);
+				signInPasswordLayout.setError(null);
+
+				String email    = signInEmailInput.getText().toString();
+				String password = signInPasswordInput.getText().toString();
+
+				boolean cancel = false;
+				View    focusView = null;
+
+				// Check for a valid password, if the user entered one.
+				if (!TextUtils.isEmpty(password) && (password.length() <= 0)) {
+					signInPasswordLayout.setError(getString(R.string.error_invalid_password));
+					focusView = signInPasswordInput;
+					cancel = true;
+				}
+
+				// Check for a valid email address.
+				if (TextUtils.isEmpty(email)) {
+					signInEmailLayout.setError(getString(R.string.error_field_required));
+					focusView = signInEmailInput;
+					cancel = true;
+				} else if (!email.contains("@") || email.contains(" ")) {
+					signInEmailLayout.setError(getString(R.string.error_invalid_email));
+					focusView = signInEmailInput;
+					cancel = true;
+				}
+
+				if (cancel) {
+					// There was an error;
+					focusView.requestFocus();
+				} else {
+					setLoading(true);
+					LoginCallback loginCallback = new LoginCallback(LoginActivity.this, LoginActivity.this, email, password);
+					ApiClient.login(email, password, LoginActivity.this, loginCallback);
+				}
+			}
+		});
+
+		if (AppSettings.getInstance(this).email.equals("") || !AppSettings.getInstance(this).password.equals("")) {
+			PrivacyPageChangeListener pageChangeListener = new PrivacyPageChangeListener();
+			PrivacyDialogCallback dialogCallback = new PrivacyDialogCallback(LoginActivity.this, LoginActivity.this);
+			d.a_2 builder = new d.a_2(LoginActivity.this);
+
+			// Dialog parameters: custom layout, not cancelable
+			AlertController.b_2 dialogParams = builder.a;
+			dialogParams.t = null;
+			dialogParams.s = R.layout.dialog_privacy;
+			dialogParams.n = false;
+
+			d dialog = builder.a();
+			dialog.setOnShowListener(new PrivacyDialogShowListener(dialog, pageChangeListener, dialogCallback));
+			dialog.show();
+		} else {
+			signUpButton.setVisibility(View.INVISIBLE);
+			emailToSignUpButton.setVisibility(View.INVISIBLE);
+		}
+
+	}
+
+	public final void setLoading(boolean loading)
+	{
+		if (loading) {
+			progressView.startLoading();
+		} else {
+			progressView.stopLoading();
+		}
+
+		signInButton.setEnabled(!loading);
+		signUpButton.setEnabled(!loading);
+	}
+
+	@Override
+	public final void onDestroy()
+	{
+		super.onDestroy();
+	}
+
+	// Показывает форму авторизации или регистрации
+	public static void showForm(LoginActivity loginActivity, boolean showSignIn)
+	{
+		Transition slideIn = new Slide(Gravity.LEFT);
+		slideIn.setDuration(100);
+		slideIn.addTarget(loginActivity.signInContainer);
+		Transition slideUp = new Slide(Gravity.RIGHT);
+		slideUp.setDuration(100);
+		slideUp.addTarget(loginActivity.signUpContainer);
+		if (showSignIn) {
+			TransitionManager.beginDelayedTransition(loginActivity.signInSignUpContainer, slideIn);
+		} else {
+			TransitionManager.beginDelayedTransition(loginActivity.signInSignUpContainer, slideUp);
+		}
+		loginActivity.signInContainer.setVisibility(showSignIn ? View.VISIBLE : View.GONE);
+		loginActivity.signUpContainer.setVisibility(!showSignIn ? View.VISIBLE : View.GONE);
+		loginActivity.clearInputs();
+	}
+
+	// Завершает авторизацию или регистрацию:
+	// - запускает основную активити
+	public static void finishLogin(LoginActivity loginActivity, String userEmail, String userToken)
+	{
+		// Сохраняем данные авторизации и регистрации
+		AppSettings            settings = AppSettings.getInstance(loginActivity);
+		settings.setEmail(userEmail);
+		settings.setToken(userToken);
+		// Очищаем поля
+		loginActivity.clearInputs();
+		// Если вход был для блокировки, закрываем задачу
+		if (loginActivity.blockMode) {
+			loginActivity.finishAndRemoveTask();
+		} else {
+			// иначе запускаем основную активити
+			Intent mainIntent = new Intent(loginActivity, MainActivity.class);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			loginActivity.startActivity(mainIntent);
+		}
+	}
+}
