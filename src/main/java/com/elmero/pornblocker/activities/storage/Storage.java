@@ -8,7 +8,7 @@ import com.elmero.pornblocker.activities.apps.App;
 import com.elmero.pornblocker.activities.apps.Categories;
 import com.elmero.pornblocker.activities.domains.Domain;
 import com.elmero.pornblocker.activities.history.History;
-import com.elmero.pornblocker.activities.utils.ArrayUtil;
+import com.elmero.pornblocker.vpn.util.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -169,7 +169,7 @@ public class Storage {
 
         ArrayList<Categories.Category> appscategoriesList = new ArrayList<>();
 
-        for (Object domObj : ArrayUtil.convert(appscategories)) {
+        for (Object domObj : Utils.convert(appscategories)) {
             if (!(domObj instanceof JSONObject))
                 continue;
 
@@ -321,7 +321,7 @@ public class Storage {
 
         ArrayList<History> frArrayList = new ArrayList<>();
 
-        for (Object domObj : ArrayUtil.convert(jsonArray_his)) {
+        for (Object domObj : Utils.convert(jsonArray_his)) {
             if (!(domObj instanceof JSONObject))
                 continue;
 
@@ -627,7 +627,7 @@ public class Storage {
 
         ArrayList<Domain> frArrayList = new ArrayList<>();
 
-        for (Object domObj : ArrayUtil.convert(jsonArray)) {
+        for (Object domObj : Utils.convert(jsonArray)) {
             if (!(domObj instanceof JSONObject))
                 continue;
 
@@ -707,7 +707,7 @@ public class Storage {
 
         ArrayList<App> appsList = new ArrayList<>();
 
-        for (Object domObj : ArrayUtil.convert(apps)) {
+        for (Object domObj : Utils.convert(apps)) {
             if (!(domObj instanceof JSONObject))
                 continue;
 

@@ -1,6 +1,6 @@
 package com.elmero.pornblocker.vpn.filter;
 
-import com.elmero.pornblocker.activities.blackList.Domain;
+import com.elmero.pornblocker.activities.domains.Domain;
 import com.elmero.pornblocker.activities.storage.Storage;
 
 import java.util.ArrayList;
