@@ -1,4 +1,4 @@
-package com.elmero.pornblocker.ui.login;
+package com.elmero.pornblocker.activities.login;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,37 +13,21 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d;
-
-import callbacks.LoginCallback;
-import callbacks.PrivacyDialogCallback;
-import callbacks.PrivacyPageChangeListener;
-import callbacks.RegistrationCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.elmero.pornblocker.R;
-import com.elmero.pornblocker.ui.MainActivity;
-import com.elmero.pornblocker.ui.utils.AnimatedImageView;
+import com.elmero.pornblocker.activities.MainActivity;
+import com.elmero.pornblocker.activities.server.Api;
+import com.elmero.pornblocker.activities.storage.Storage;
+import com.elmero.pornblocker.activities.utils.Toasts;
+import com.elmero.pornblocker.activities.utils.Utils;
+import com.wang.avi.AVLoadingIndicatorView;
 
-import dialogs.PrivacyDialogShowListener;
-
-import e.h_2;
-
-import handlers.ResponseHandler;
-
-import l2.k_2;
-
-import network.ApiClient;
-import network.RegistrationErrorListener;
-import network.RegistrationRequest;
-import network.RegistrationResponseListener;
-
-import storage.AppSettings;
-
-public class LoginActivity extends h_2
+public class LoginActivity extends AppCompatActivity
 {
 	public static final int                   initialValue = 0;
 	public boolean blockMode = false;
@@ -64,7 +48,7 @@ public class LoginActivity extends h_2
 	public FloatingActionButton    signUpButton;
 	public TextView                emailToSignInButton;
 	public TextView                emailToSignUpButton;
-	public AnimatedImageView progressView;
+	public AVLoadingIndicatorView progressView;
 
 	public final void clearInputs()
 	{
@@ -117,6 +101,7 @@ public class LoginActivity extends h_2
 		emailToSignInButton = findViewById(R.id.email_to_sign_in_button);
 		emailToSignUpButton = findViewById(R.id.email_to_sign_up_button);
 		blockMode = getIntent().getExtras().getBoolean("isBlock", false);
+		Storage.LoadOptions(this);
 
 		tosText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -193,12 +178,22 @@ public class LoginActivity extends h_2
 					focusView.requestFocus();
 				} else {
 					setLoading(true);
-					String filters = AppSettings.getInstance(LoginActivity.this).filters;
-					RegistrationCallback registrationCallback = new RegistrationCallback(LoginActivity.this, email, password, LoginActivity.this);
-					ApiClient.requestQueue = k_2.a(LoginActivity.this);
-					ResponseHandler responseHandler = new ResponseHandler(LoginActivity.this);
-					RegistrationRequest registerPost = new RegistrationRequest(new RegistrationResponseListener(registrationCallback), new RegistrationErrorListener(registrationCallback), email, password, repassword, filters, responseHandler);
-					ApiClient.requestQueue.a(registerPost);
+					Api.Register(email, password, LoginActivity.this, new Api.onApiStringResponse()
+					{
+						@Override
+						public void processFinish(Api.ApiResponse response)
+						{
+							setLoading(false);
+							if (response.getStatus() == Api.ApiResponse.OK) {
+								finishLogin(LoginActivity.this, email, password);
+							} else if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+								Toasts.NetworkError(LoginActivity.this);
+							} else {
+								signUpEmailLayout.setError(getString(R.string.error_email_exists));
+								signUpEmailInput.requestFocus();
+							}
+						}
+					});
 				}
 			}
 		});
@@ -240,26 +235,43 @@ public class LoginActivity extends h_2
 					focusView.requestFocus();
 				} else {
 					setLoading(true);
-					LoginCallback loginCallback = new LoginCallback(LoginActivity.this, LoginActivity.this, email, password);
-					ApiClient.login(email, password, LoginActivity.this, loginCallback);
+					Api.Login(email, password, LoginActivity.this, new Api.onApiStringResponse()
+					{
+						@Override
+						public void processFinish(Api.ApiResponse response)
+						{
+							setLoading(false);
+							if (response.getStatus() == Api.ApiResponse.OK) {
+								finishLogin(LoginActivity.this, email, password);
+							} else if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+								Toasts.NetworkError(LoginActivity.this);
+							} else {
+								signInPasswordLayout.setError(getString(R.string.error_incorrect_password));
+								signInPasswordInput.requestFocus();
+							}
+						}
+					});
 				}
 			}
 		});
 
-		if (AppSettings.getInstance(this).email.equals("") || !AppSettings.getInstance(this).password.equals("")) {
-			PrivacyPageChangeListener pageChangeListener = new PrivacyPageChangeListener();
-			PrivacyDialogCallback dialogCallback = new PrivacyDialogCallback(LoginActivity.this, LoginActivity.this);
-			d.a_2 builder = new d.a_2(LoginActivity.this);
+		if (Storage.Email.equals("") || !Storage.Password.equals("")) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 
 			// Dialog parameters: custom layout, not cancelable
-			AlertController.b_2 dialogParams = builder.a;
-			dialogParams.t = null;
-			dialogParams.s = R.layout.dialog_privacy;
-			dialogParams.n = false;
+			builder.setView(R.layout.dialog_privacy);
+			builder.setCancelable(false);
 
-			d dialog = builder.a();
-			dialog.setOnShowListener(new PrivacyDialogShowListener(dialog, pageChangeListener, dialogCallback));
+			final AlertDialog dialog = builder.create();
 			dialog.show();
+			dialog.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(final View v)
+				{
+					dialog.dismiss();
+				}
+			});
 		} else {
 			signUpButton.setVisibility(View.INVISIBLE);
 			emailToSignUpButton.setVisibility(View.INVISIBLE);
@@ -270,9 +282,9 @@ public class LoginActivity extends h_2
 	public final void setLoading(boolean loading)
 	{
 		if (loading) {
-			progressView.startLoading();
+			progressView.show();
 		} else {
-			progressView.stopLoading();
+			progressView.hide();
 		}
 
 		signInButton.setEnabled(!loading);
@@ -306,12 +318,15 @@ public class LoginActivity extends h_2
 
 	// Завершает авторизацию или регистрацию:
 	// - запускает основную активити
-	public static void finishLogin(LoginActivity loginActivity, String userEmail, String userToken)
+	public static void finishLogin(LoginActivity loginActivity, String userEmail, String userPassword)
 	{
 		// Сохраняем данные авторизации и регистрации
-		AppSettings            settings = AppSettings.getInstance(loginActivity);
-		settings.setEmail(userEmail);
-		settings.setToken(userToken);
+		Storage.setEmail(userEmail, loginActivity);
+		Storage.setPassword(userPassword, loginActivity);
+		// The 7-day trial starts with the first successful sign-in or sign-up, and only once.
+		if (Storage.TrialStartTime == 0) {
+			Storage.setTrialStartTime(Utils.GetUnixTime(), loginActivity);
+		}
 		// Очищаем поля
 		loginActivity.clearInputs();
 		// Если вход был для блокировки, закрываем задачу

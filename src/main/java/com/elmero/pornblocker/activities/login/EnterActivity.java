@@ -1,22 +1,20 @@
-package com.elmero.pornblocker.ui.login;
+package com.elmero.pornblocker.activities.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.elmero.pornblocker.R;
-import com.elmero.pornblocker.ui.MainActivity;
+import com.elmero.pornblocker.activities.MainActivity;
+import com.elmero.pornblocker.activities.storage.Storage;
 
-import e.h_2;
-
-import storage.AppSettings;
-
-public class EnterActivity extends h_2
+public class EnterActivity extends AppCompatActivity
 {
 	public        boolean blockMode = false;
 	public        String  logTag    = "PureWeb_Enter";
@@ -37,7 +35,7 @@ public class EnterActivity extends h_2
 		passwordLayout = findViewById(R.id.enter_password_input_layout);
 
 		blockMode = getIntent().getExtras().getBoolean("isBlock", false);
-		Log.i(logTag, "remove it");
+		Storage.LoadOptions(this);
 
 		enterButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -45,7 +43,7 @@ public class EnterActivity extends h_2
 			public void onClick(final View v)
 			{
 				String password = passwordInput.getText().toString();
-				if (password.equals(AppSettings.getInstance(EnterActivity.this).password)) {
+				if (password.equals(Storage.Password)) {
 					passwordInput.getText().clear();
 					if (!blockMode) {
 						Intent intent = new Intent(EnterActivity.this, MainActivity.class);

@@ -1,31 +1,22 @@
-package com.elmero.pornblocker.ui.history;
+package com.elmero.pornblocker.activities.history;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r_2;
 
 import com.elmero.pornblocker.R;
-
-import e.h_2;
-
-import historylist.BlockEvent;
-import historylist.HistoryAdapter;
+import com.elmero.pornblocker.activities.storage.Storage;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import storage.AppSettings;
-
-public class HistoryActivity extends h_2
+public class HistoryActivity extends AppCompatActivity
 {
 	public LinearLayoutManager   layoutManager;
 	public RecyclerView          historyList;
@@ -40,8 +31,8 @@ public class HistoryActivity extends h_2
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
 	{
-		s().a(true);
-		s().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		setTitle(R.string.history);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
@@ -49,9 +40,9 @@ public class HistoryActivity extends h_2
 		historyList = findViewById(R.id.history_list);
 		noDomainsLayout = findViewById(R.id.history_no_domains);
 		historyAdapter = new HistoryAdapter();
-		layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(this);
 		historyList.setAdapter(historyAdapter);
-		historyList.g(new r_2(HistoryActivity.this));
+		historyList.addItemDecoration(new DividerItemDecoration(HistoryActivity.this, DividerItemDecoration.VERTICAL));
 		historyList.setLayoutManager(layoutManager);
 
 		loadHistory();
@@ -85,7 +76,7 @@ public class HistoryActivity extends h_2
 			{
 				new ArrayList<>();
 				// Overwrite the stored history with an empty object
-				AppSettings.getInstance(activity).writeFile("{}", "History.data");
+				Storage.deleteHistory(activity);
 				loadHistory();
 
 				return true;
@@ -97,24 +88,7 @@ public class HistoryActivity extends h_2
 
 	public final void loadHistory()
 	{
-		AppSettings settings = AppSettings.getInstance(this);
-		String historyStr = settings.readFile("History.data");
-		ArrayList<BlockEvent> blockHistory;
-		if (historyStr.equals("")) {
-			blockHistory = new ArrayList<>();
-		} else {
-			try {
-				JSONObject history = new JSONObject(historyStr);
-				if (history.has("history")) {
-					blockHistory = settings.parseHistory(history.getJSONArray("history"));
-				} else {
-					blockHistory = new ArrayList<>();
-				}
-			} catch (JSONException e) {
-				Log.i("PureWeb_Storage", e.toString());
-				blockHistory = new ArrayList<>();
-			}
-		}
+		ArrayList<History> blockHistory = Storage.getHistory(this);
 
 		if (blockHistory.size() > 0) {
 			noDomainsLayout.setVisibility(View.GONE);

@@ -1,4 +1,4 @@
-package com.elmero.pornblocker.ui.login;
+package com.elmero.pornblocker.activities.login;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -6,34 +6,32 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.airbnb.lottie.LottieAnimationView;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.button.MaterialButton;
 import com.elmero.pornblocker.R;
-import com.elmero.pornblocker.ui.MainActivity;
-
-import base.BaseActivity;
-
-import api.ApiClient;
-
-import prefs.AppSettings;
+import com.elmero.pornblocker.activities.MainActivity;
+import com.elmero.pornblocker.activities.server.Api;
+import com.elmero.pornblocker.activities.storage.Storage;
+import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.UUID;
 
-public class StartActivity extends BaseActivity {
+public class StartActivity extends AppCompatActivity {
 
     public static final int NO_FLAG = 0;
 
     public MaterialButton retryButton;
     public LinearLayout retryContainer;
-    public LottieAnimationView loadingView;
+    public AVLoadingIndicatorView loadingView;
 
     /**
      * Clears the stored credentials before opening login, so the next checkLoginAndRoute sees an
      * empty password and goes straight to LoginActivity instead of retrying the login call.
      */
     public static void resetAndOpenLogin(StartActivity activity) {
-        AppSettings.getInstance(activity).setPassword("");
-        AppSettings.getInstance(activity).setEmail("");
+        Storage.setPassword("", activity);
+        Storage.setEmail("", activity);
         Intent intent = new Intent(activity, LoginActivity.class);
         Bundle extras = new Bundle();
         extras.putBoolean("isBlock", false);
@@ -75,15 +73,15 @@ public class StartActivity extends BaseActivity {
             public void onClick(View v) {
                 // Shows the loader again before routing, because the status 2 branches hide it and
                 // show the retry container.
-                loadingView.setVisibility(View.VISIBLE);
+                loadingView.show();
                 retryContainer.setVisibility(View.GONE);
                 checkLoginAndRoute();
             }
         });
 
+        Storage.LoadOptions(this);
         // An empty deviceId means none has been stored yet; a stored id is never replaced.
-        if (AppSettings.getInstance(getApplicationContext()).deviceId.equals("")) {
-            AppSettings settings = AppSettings.getInstance(getApplicationContext());
+        if (Storage.DeviceId.equals("")) {
             // The random UUID is the fallback when ANDROID_ID is null or reading it throws.
             String deviceId = UUID.randomUUID().toString();
             try {
@@ -93,58 +91,44 @@ public class StartActivity extends BaseActivity {
                 }
             } catch (Exception e) {
             }
-            settings.deviceId = deviceId;
             // Saved under "deviceid" so later starts find it and skip this block.
-            settings.saveString("deviceid", deviceId);
+            Storage.setDeviceId(deviceId, this);
         }
         checkLoginAndRoute();
     }
 
     /**
      * Routes by stored state: missing email or password goes to login; otherwise the server login
-     * runs. Status 1 continues, status 2 offers retry (or, with passwordEnabled, enters when a
-     * password is stored), and any other status clears credentials and returns to login.
+     * runs. OK continues, a network error offers retry (or, with isPassword, enters when a
+     * password is stored), and a refusal clears credentials and returns to login.
      */
     public void checkLoginAndRoute() {
-        if (AppSettings.getInstance(getApplicationContext()).password.equals("") || AppSettings.getInstance(this).email.equals("")) {
-            AppSettings settings = AppSettings.getInstance(getApplicationContext());
-            // The assignment inside the call sets passwordEnabled to true in memory and persists
-            // the same value under "ispassword".
-            settings.saveBoolean("ispassword", settings.passwordEnabled = Boolean.TRUE);
+        if (Storage.Password.equals("") || Storage.Email.equals("")) {
+            Storage.setIsPassword(true, this);
             Intent intent = new Intent(this, LoginActivity.class);
             Bundle extras = new Bundle();
             extras.putBoolean("isBlock", false);
             intent.putExtras(extras);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
-        } else if (AppSettings.getInstance(getApplicationContext()).passwordEnabled) {
-            ApiClient.login(AppSettings.getInstance(getApplicationContext()).email, AppSettings.getInstance(this).password, this, new ApiClient.Callback() {
+        } else if (Storage.isPassword) {
+            Api.Login(Storage.Email, Storage.Password, this, new Api.onApiStringResponse() {
                 @Override
-                public void onResult(ApiClient.Result response) {
-                    // Status 1 and 2 are handled here; every other status falls through to
+                public void processFinish(Api.ApiResponse response) {
+                    // OK and network errors are handled here; a refusal falls through to
                     // resetAndOpenLogin.
-                    if (response.status == 1 || response.status == 2) {
-                        if (response.status == 2) {
-                            String password = AppSettings.getInstance(getApplicationContext()).password;
+                    if (response.getStatus() == Api.ApiResponse.OK || response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+                        if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+                            String password = Storage.Password;
                             // The password was non-empty when the request was sent, so this branch
                             // is reached only if it changed while the request was pending.
                             if (password == null || password.equals("")) {
-                                loadingView.setVisibility(View.GONE);
+                                loadingView.hide();
                                 retryContainer.setVisibility(View.VISIBLE);
                             } else {
                                 openEnterScreen(StartActivity.this);
                             }
-                        } else if (response.status == 1) {
-                            // An empty value leaves the subscription days unchanged; a non-numeric
-                            // value makes parseInt throw.
-                            if (!response.value.equals(""))
-                                AppSettings.getInstance(StartActivity.this).setSubscriptionDays(Integer.parseInt(response.value));
-
-                            // initialize() runs only on the first successful login, while
-                            // initialized is still false.
-                            if (!AppSettings.getInstance(StartActivity.this).initialized) {
-                                AppSettings.getInstance(StartActivity.this).initialize();
-                            }
+                        } else {
                             openEnterScreen(StartActivity.this);
                         }
                     } else {
@@ -153,22 +137,16 @@ public class StartActivity extends BaseActivity {
                 }
             });
         } else {
-            ApiClient.login(AppSettings.getInstance(this).email, AppSettings.getInstance(this).password, this, new ApiClient.Callback() {
+            Api.Login(Storage.Email, Storage.Password, this, new Api.onApiStringResponse() {
                 @Override
-                public void onResult(ApiClient.Result response) {
-                    if (response.status == 1 || response.status == 2) {
-                        // Without passwordEnabled, status 2 only shows the retry container and
+                public void processFinish(Api.ApiResponse response) {
+                    if (response.getStatus() == Api.ApiResponse.OK || response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+                        // Without isPassword, a network error only shows the retry container and
                         // never opens a screen.
-                        if (response.status == 2) {
-                            loadingView.setVisibility(View.GONE);
+                        if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+                            loadingView.hide();
                             retryContainer.setVisibility(View.VISIBLE);
-                        } else if (response.status == 1) {
-                            if (!response.value.equals(""))
-                                AppSettings.getInstance(StartActivity.this).setSubscriptionDays(Integer.parseInt(response.value));
-
-                            if (!AppSettings.getInstance(StartActivity.this).initialized) {
-                                AppSettings.getInstance(StartActivity.this).initialize();
-                            }
+                        } else {
                             openMainScreen();
                         }
                     } else {

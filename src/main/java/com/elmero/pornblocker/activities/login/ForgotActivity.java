@@ -1,6 +1,5 @@
-package com.elmero.pornblocker.ui.login;
+package com.elmero.pornblocker.activities.login;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,42 +8,35 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d;
-
-import callbacks.RecoveryCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.elmero.pornblocker.R;
-import com.elmero.pornblocker.ui.utils.AnimatedImageView;
+import com.elmero.pornblocker.activities.server.Api;
+import com.elmero.pornblocker.activities.utils.Toasts;
+import com.wang.avi.AVLoadingIndicatorView;
 
-import l2.k_2;
-
-import network.ApiClient;
-import network.RecoveryErrorListener;
-import network.RecoveryRequest;
-import network.RecoveryResponseListener;
-
-public class ForgotActivity extends Activity
+public class ForgotActivity extends AppCompatActivity
 {
 	public static final int initialValue = 0;
 
-	public d.a_2 dialogBuilder;
+	public AlertDialog.Builder dialogBuilder;
 	public TextInputLayout emailLayout;
 	public TextView                backButton;
 	public TextInputEditText       emailInput;
 	public MaterialButton          sendButton;
-	public AnimatedImageView progressView;
+	public AVLoadingIndicatorView progressView;
 	public Boolean sendRequested = false;
 
 	public final void setLoading(boolean loading)
 	{
 		if (loading) {
-			progressView.startLoading();
+			progressView.show();
 		} else {
-			progressView.stopLoading();
+			progressView.hide();
 		}
 
 		sendButton.setEnabled(!loading);
@@ -64,12 +56,11 @@ public class ForgotActivity extends Activity
 		emailLayout = findViewById(R.id.enter_email_input_layout);
 
 		// Dialog parameters: title, message, not cancelable, icon
-		dialogBuilder = new d.a_2(this);
-		AlertController.b_2 dialogParams = dialogBuilder.a;
-		dialogParams.e = dialogParams.a.getText(R.string.temporary_password_sent_short);
-		dialogParams.g = dialogParams.a.getText(R.string.temporary_password_sent);
-		dialogParams.n = false;
-		dialogParams.c = R.drawable.ic_mail_outline_black_24dp;
+		dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(R.string.temporary_password_sent_short);
+		dialogBuilder.setMessage(R.string.temporary_password_sent);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setIcon(R.drawable.ic_mail_outline_black_24dp);
 
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -84,15 +75,14 @@ public class ForgotActivity extends Activity
 		});
 
 		// Positive button
-		dialogParams.l = "Ok";
-		dialogParams.m = new DialogInterface.OnClickListener()
+		dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(final DialogInterface dialog, final int which)
 			{
 				openLogin(ForgotActivity.this);
 			}
-		};
+		});
 
 		sendButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -111,10 +101,22 @@ public class ForgotActivity extends Activity
 					emailLayout.setError(null);
 					setLoading(true);
 
-					RecoveryCallback loginCallback = new RecoveryCallback(ForgotActivity.this, ForgotActivity.this);
-					ApiClient.requestQueue = k_2.a(ForgotActivity.this);
-					RecoveryRequest recoverPost = new RecoveryRequest(new RecoveryResponseListener(loginCallback), new RecoveryErrorListener(loginCallback), email);
-					ApiClient.requestQueue.a(recoverPost);
+					Api.Recover(email, ForgotActivity.this, new Api.onApiStringResponse()
+					{
+						@Override
+						public void processFinish(Api.ApiResponse response)
+						{
+							setLoading(false);
+							if (response.getStatus() == Api.ApiResponse.OK) {
+								dialogBuilder.show();
+							} else if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+								Toasts.NetworkError(ForgotActivity.this);
+							} else {
+								emailLayout.setError(getString(R.string.error_invalid_email));
+								emailInput.requestFocus();
+							}
+						}
+					});
 				}
 			}
 		});

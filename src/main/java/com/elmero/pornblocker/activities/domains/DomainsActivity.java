@@ -1,42 +1,41 @@
-package com.elmero.pornblocker.ui.domains;
+package com.elmero.pornblocker.activities.domains;
 
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.w;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.elmero.pornblocker.R;
 
-import domainlist.DomainListFragment;
-
-import e.h_2;
-
 import java.util.ArrayList;
 
-public class DomainsActivity extends h_2
+public class DomainsActivity extends AppCompatActivity
 {
 	public ViewPager viewPager;
 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
 	{
-		s().a(true);
-		s().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_domains);
 
 		viewPager = findViewById(R.id.viewPager);
-		DomainsPagerAdapter pagerAdapter = new DomainsPagerAdapter(o());
+		DomainsPagerAdapter pagerAdapter = new DomainsPagerAdapter(getSupportFragmentManager());
 
-		DomainListFragment blacklistFragment = new DomainListFragment(false);
+		BlackListFragment blacklistFragment = new BlackListFragment();
 		String blacklistTitle = getString(R.string.black_list);
 		pagerAdapter.blackListPages.add(blacklistFragment);
 		pagerAdapter.pageTitles.add(blacklistTitle);
 
-		DomainListFragment whitelistFragment = new DomainListFragment(true);
+		WhiteListFragment whitelistFragment = new WhiteListFragment();
 		String whitelistTitle = getString(R.string.white_list);
 		pagerAdapter.blackListPages.add(whitelistFragment);
 		pagerAdapter.pageTitles.add(whitelistTitle);
@@ -59,21 +58,34 @@ public class DomainsActivity extends h_2
 		return super.onOptionsItemSelected(item);
 	}
 
-	public final class DomainsPagerAdapter extends b0_2
+	public final class DomainsPagerAdapter extends FragmentPagerAdapter
 	{
-		public final ArrayList         blackListPages = new ArrayList<>();
+		public final ArrayList<Fragment> blackListPages = new ArrayList<>();
 		public final ArrayList<String> pageTitles     = new ArrayList<>();
 
-		public DomainsPagerAdapter(final w fm)
+		public DomainsPagerAdapter(final FragmentManager fm)
 		{
-			super(fm);
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 
 		// Number of pages
 		@Override
-		public final int c()
+		public final int getCount()
 		{
 			return blackListPages.size();
+		}
+
+		@NonNull
+		@Override
+		public Fragment getItem(int position)
+		{
+			return blackListPages.get(position);
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position)
+		{
+			return pageTitles.get(position);
 		}
 	}
 }
