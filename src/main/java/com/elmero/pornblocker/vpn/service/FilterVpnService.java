@@ -61,9 +61,9 @@ public class FilterVpnService extends VpnService implements Runnable {
             try {
                 tun = new Builder()
                         .setSession(Tag)
-                        .addAddress(VpnAddress, 32)
-                        .addDnsServer(VpnDnsAddress)
-                        .addRoute(VpnDnsAddress, 32)
+                        .addAddress(CommonMethods.ipIntToInet4Address(CommonMethods.ipStringToInt(VpnAddress)), 32)
+                        .addDnsServer(CommonMethods.ipIntToInet4Address(dnsIpInt))
+                        .addRoute(CommonMethods.ipIntToInet4Address(dnsIpInt), 32)
                         .establish();
             } catch (Exception e) {
                 Log.i(Tag, e.toString());
