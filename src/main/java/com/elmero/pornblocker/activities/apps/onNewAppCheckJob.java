@@ -20,6 +20,12 @@ public class onNewAppCheckJob extends Worker {
 
     private String appName = "";
 
+    /**
+     * The store's details page, completed with the package name; a run may point it at another
+     * store page server.
+     */
+    public static String StoreUrl = "https://play.google.com/store/apps/details?id=";
+
     public onNewAppCheckJob(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
 
@@ -41,7 +47,7 @@ public class onNewAppCheckJob extends Worker {
 
             Log.i(Tag, "doWorkManager appsWork: " + this.appName);
 
-            Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + this.appName +"&hl=en")
+            Document doc = Jsoup.connect(StoreUrl + this.appName +"&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Safari/537.36")
                     .referrer("http://www.google.com")
