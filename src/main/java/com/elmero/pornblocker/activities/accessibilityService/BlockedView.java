@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -34,7 +35,8 @@ public class BlockedView {
         // Options are reloaded so that tryUnblock compares against the current stored password.
         Storage.LoadOptions(context);
 
-        blockedView = View.inflate(context, R.layout.view_blocked, null);
+        // A service context has no app theme, which the Material views of the layout need.
+        blockedView = View.inflate(new ContextThemeWrapper(context, R.style.AppTheme), R.layout.view_blocked, null);
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
