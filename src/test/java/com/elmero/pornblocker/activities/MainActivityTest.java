@@ -104,7 +104,7 @@ public class MainActivityTest {
         assertEquals("Free trial - 2 days left", ((android.widget.TextView) second.findViewById(R.id.free_trial_text)).getText().toString());
     }
 
-    private static TapTargetView findTapTarget(View view) {
+    public static TapTargetView findTapTarget(View view) {
         if (view instanceof TapTargetView) return (TapTargetView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
