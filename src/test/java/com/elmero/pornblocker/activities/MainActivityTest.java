@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 
 import com.elmero.pornblocker.R;
 import com.elmero.pornblocker.TestSupport;
+import com.elmero.pornblocker.activities.apps.AppsActivity;
+import com.elmero.pornblocker.activities.domains.DomainsActivity;
+import com.elmero.pornblocker.activities.history.HistoryActivity;
+import com.elmero.pornblocker.activities.settings.SettingsActivity;
 import com.elmero.pornblocker.activities.storage.Storage;
 import com.elmero.pornblocker.activities.utils.Utils;
 import com.elmero.pornblocker.vpn.service.FilterMainService;
@@ -102,6 +106,18 @@ public class MainActivityTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, second.findViewById(R.id.free_trial_container).getVisibility());
         assertEquals("Free trial - 2 days left", ((android.widget.TextView) second.findViewById(R.id.free_trial_text)).getText().toString());
+    }
+
+    @Test
+    public void menuOpensTheOtherScreens() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        int[] items = {R.id.menu_apps, R.id.menu_black_list, R.id.menu_history, R.id.menu_settings};
+        Class<?>[] screens = {AppsActivity.class, DomainsActivity.class, HistoryActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            activity.findViewById(items[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     public static TapTargetView findTapTarget(View view) {

@@ -41,8 +41,11 @@ public class StartActivityTest {
     }
 
     @Test
-    public void withoutAccountStoresDeviceIdAndOpensLogin() {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+    public void launcherWithoutAccountStoresDeviceIdAndOpensLogin() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(StartActivity.class.getName(), launcher.getComponent().getClassName());
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
         assertEquals(LoginActivity.class.getName(), routeOf(activity).getComponent().getClassName());
         assertFalse(Storage.DeviceId.isEmpty());
         String deviceId = Storage.DeviceId;
