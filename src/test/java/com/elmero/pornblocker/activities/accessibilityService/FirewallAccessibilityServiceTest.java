@@ -21,6 +21,7 @@ import com.elmero.pornblocker.R;
 import com.elmero.pornblocker.TestSupport;
 import com.elmero.pornblocker.activities.apps.App;
 import com.elmero.pornblocker.activities.apps.Categories;
+import com.elmero.pornblocker.activities.apps.onNewAppCheckJob;
 import com.elmero.pornblocker.activities.storage.Storage;
 import com.elmero.pornblocker.vpn.util.Utils;
 import com.google.android.material.textfield.TextInputEditText;
@@ -45,6 +46,8 @@ public class FirewallAccessibilityServiceTest {
     public void setUp() {
         TestSupport.resetStorage();
         app = RuntimeEnvironment.getApplication();
+        // The category job that an install may queue reads store pages from this machine only.
+        onNewAppCheckJob.StoreUrl = "http://127.0.0.1:1/store/apps/details?id=";
         AccessibilityServiceHelper.isShowingBlockedView = false;
         AccessibilityServiceHelper.isInStartMenu = false;
         AccessibilityServiceHelper.setLastCheckedPackage("");

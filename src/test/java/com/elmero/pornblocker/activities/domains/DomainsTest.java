@@ -68,7 +68,8 @@ public class DomainsTest {
 
     @Test
     public void screenShowsBothTabsAndDeletesAnEntry() {
-        Storage.setBadDomains(List.of(new Domain("https://one.example"), new Domain("https://two.example")), app);
+        // Loopback addresses, since the list loads each entry's favicon.
+        Storage.setBadDomains(List.of(new Domain("https://127.0.0.2"), new Domain("https://127.0.0.3")), app);
         DomainsActivity activity = Robolectric.buildActivity(DomainsActivity.class).setup().get();
         shadowOf(activity.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -83,7 +84,7 @@ public class DomainsTest {
 
         TestSupport.resetStorage();
         Storage.LoadOptions(app);
-        assertEquals(List.of("https://two.example"), urls(Storage.BadDomains));
+        assertEquals(List.of("https://127.0.0.3"), urls(Storage.BadDomains));
         assertTrue(Storage.GoodDomains.isEmpty());
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -105,6 +106,9 @@ public class SettingsActivityTest {
         youtube.getOnPreferenceChangeListener().onPreferenceChange(youtube, true);
         SwitchPreference uprotect = (SwitchPreference) fragment.findPreference("pref_uninstall_protection");
         uprotect.getOnPreferenceChangeListener().onPreferenceChange(uprotect, true);
+        // With the accessibility service off, the alert's next opens its settings.
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
         TestSupport.resetStorage();
         Storage.LoadOptions(activity);
