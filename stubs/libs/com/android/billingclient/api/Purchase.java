@@ -16,9 +16,7 @@ public class Purchase {
     boolean acknowledged;
 
     public static class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
     }
 
     public Purchase(String json, String signature) throws JSONException {

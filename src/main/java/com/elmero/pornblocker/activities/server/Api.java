@@ -50,7 +50,6 @@ public class Api {
     }
 
     public static class PayStatus {
-        public static int UNPAID = 0;
         public static int PAID = 1;
     }
 

@@ -26,10 +26,6 @@ public class CommonMethods {
         return result;
     }
 
-    public static String ipIntToString(int ip) {
-        return ((ip >>> 24) & 0xFF) + "." + ((ip >>> 16) & 0xFF) + "." + ((ip >>> 8) & 0xFF) + "." + (ip & 0xFF);
-    }
-
     public static InetAddress ipIntToInet4Address(int ip) throws UnknownHostException {
         return InetAddress.getByAddress(new byte[]{(byte) (ip >>> 24), (byte) (ip >>> 16), (byte) (ip >>> 8), (byte) ip});
     }

@@ -61,10 +61,6 @@ public class IPHeader {
         m_Data[m_Offset + offset_proto] = value;
     }
 
-    public short getCrc() {
-        return CommonMethods.readShort(m_Data, m_Offset + offset_crc);
-    }
-
     public void setCrc(short value) {
         CommonMethods.writeShort(m_Data, m_Offset + offset_crc, value);
     }

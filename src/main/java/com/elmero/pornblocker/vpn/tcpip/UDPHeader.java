@@ -43,10 +43,6 @@ public class UDPHeader {
         CommonMethods.writeShort(m_Data, m_Offset + offset_tlen, (short) value);
     }
 
-    public short getCrc() {
-        return CommonMethods.readShort(m_Data, m_Offset + offset_crc);
-    }
-
     public void setCrc(short value) {
         CommonMethods.writeShort(m_Data, m_Offset + offset_crc, value);
     }
