@@ -57,7 +57,7 @@ public class StartActivity extends AppCompatActivity {
 
     /**
      * Creates a device id once, then routes. The retry button re-runs the same routing after a
-     * status 2 result.
+     * network error.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,8 +71,8 @@ public class StartActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shows the loader again before routing, because the status 2 branches hide it and
-                // show the retry container.
+                // Shows the loader again before routing, because the network-error branches hide it
+                // and show the retry container.
                 loadingView.show();
                 retryContainer.setVisibility(View.GONE);
                 checkLoginAndRoute();
