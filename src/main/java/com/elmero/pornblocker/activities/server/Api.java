@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
  * thread and hands the server's status to the callback on the main thread.
  */
 public class Api {
-    private static String Tag = "PureWeb_Api";
+    private static String Tag = "Api";
 
     /**
      * Base address of the account server; a run points it at the server it uses.

@@ -20,8 +20,6 @@ import com.elmero.pornblocker.activities.storage.Storage;
  * protection.
  */
 public class SettingsActivity extends AppCompatActivity {
-    private String Tag = "PureWeb_Settings";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -13,8 +13,6 @@ import java.util.Date;
 import java.util.Locale;
 
 public class Utils {
-    private static String Tag = "PureWeb_Utils";
-
     // The trial lasts 7 days, counted in seconds from its stored start.
     private static int TrialSeconds = 7 * 24 * 60 * 60;
 

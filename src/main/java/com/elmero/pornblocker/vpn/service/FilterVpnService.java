@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * forwarded to the plain resolver (white list) or the family-safe one (everything else).
  */
 public class FilterVpnService extends VpnService implements Runnable {
-    private static String Tag = "PureWeb_FilterVpnService";
+    private static String Tag = "FilterVpnService";
 
     public static String VpnAddress = "10.10.10.1";
     public static String VpnDnsAddress = "10.10.10.2";
@@ -43,7 +43,6 @@ public class FilterVpnService extends VpnService implements Runnable {
     private volatile boolean isRunning = false;
     private ParcelFileDescriptor tun;
     private FileOutputStream tunOutput;
-    private Thread vpnThread;
     private ExecutorService dnsExecutor;
     private int dnsIpInt;
 
@@ -71,8 +70,7 @@ public class FilterVpnService extends VpnService implements Runnable {
             if (tun != null) {
                 isRunning = true;
                 dnsExecutor = Executors.newCachedThreadPool();
-                vpnThread = new Thread(this, Tag);
-                vpnThread.start();
+                new Thread(this, Tag).start();
             }
         }
         return START_STICKY;
