@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -92,8 +93,9 @@ public class FilterVpnService extends VpnService implements Runnable {
     }
 
     /**
-     * Reads packets from the tun until the running flag is cleared; the read is only made when
-     * bytes are waiting, so clearing the flag ends the loop within a few milliseconds.
+     * Reads packets from the tun until the running flag is cleared or the tun is closed. The tun
+     * is non-blocking: a read of 0 means nothing waits, so the loop sleeps a little and reads
+     * again, and clearing the flag ends it within a few milliseconds.
      */
     @Override
     public void run() {
@@ -101,13 +103,18 @@ public class FilterVpnService extends VpnService implements Runnable {
              FileOutputStream out = new FileOutputStream(tun.getFileDescriptor())) {
             tunOutput = out;
             FilterServiceHelper.onVpnStart();
+            // The stream's channel answers 0 on a non-blocking descriptor with nothing waiting,
+            // where the stream itself would throw.
+            FileChannel tunInput = in.getChannel();
             byte[] packet = new byte[32767];
             while (isRunning) {
-                if (in.available() <= 0) {
+                int size = tunInput.read(ByteBuffer.wrap(packet));
+                if (size < 0)
+                    break;
+                if (size == 0) {
                     Thread.sleep(10);
                     continue;
                 }
-                int size = in.read(packet);
                 // One read is one packet on a tun; packets that arrive together are taken one by one.
                 int offset = 0;
                 while (size - offset >= 20) {

@@ -24,8 +24,9 @@ import java.nio.file.Path;
 
 /**
  * Stand-in for the tun device, which does not exist under Robolectric: establish() hands the
- * service one end of a Unix socket pair, and the test reads and writes raw IP packets on the other
- * end, {@link #appSide}. Protecting a socket from the VPN has nothing to do here.
+ * service one end of a Unix socket pair, non-blocking as a tun is, and the test reads and writes
+ * raw IP packets on the other end, {@link #appSide}. Protecting a socket from the VPN has
+ * nothing to do here.
  */
 public class TunStandIn {
     public static SocketChannel appSide;
@@ -42,6 +43,8 @@ public class TunStandIn {
                 appSide = SocketChannel.open(address);
                 serviceSide = server.accept();
             }
+            // A device's tun comes non-blocking from establish().
+            serviceSide.configureBlocking(false);
             Field fd = serviceSide.getClass().getDeclaredField("fd");
             fd.setAccessible(true);
             ParcelFileDescriptor tun = new ParcelFileDescriptor((FileDescriptor) fd.get(serviceSide));
