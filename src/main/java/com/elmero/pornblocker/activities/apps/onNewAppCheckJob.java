@@ -57,7 +57,7 @@ public class onNewAppCheckJob extends Worker {
             if(!category.isEmpty()){
                 Log.i(Tag, "category: " + this.appName + " - " + category);
 
-                category = category.replace(" & ", "_and_");
+                category = category.replace(" & ", "_and_").replace(" ", "_");
 
                 for (Categories.Category cat : Categories.Categories){
                     if(cat.getKey().toLowerCase().equals(category.toLowerCase())

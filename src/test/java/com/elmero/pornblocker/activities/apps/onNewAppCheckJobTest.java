@@ -44,7 +44,7 @@ public class onNewAppCheckJobTest {
         TestSupport.resetStorage();
         Application app = RuntimeEnvironment.getApplication();
         Path data = Files.createTempFile("store", ".txt");
-        Files.writeString(data, "com.paint=Art & Design\ncom.puzzle=Puzzle\ncom.tools=Tools\n");
+        Files.writeString(data, "com.paint=Art & Design\ncom.puzzle=Puzzle\ncom.rpg=Role Playing\ncom.tools=Tools\n");
         int port = StorePageServer.start(0, data).getAddress().getPort();
         onNewAppCheckJob.StoreUrl = "http://127.0.0.1:" + port + "/store/apps/details?id=";
 
@@ -56,8 +56,9 @@ public class onNewAppCheckJobTest {
 
         assertEquals(ListenableWorker.Result.success(), check(app, "com.paint"));
         assertEquals(ListenableWorker.Result.success(), check(app, "com.puzzle"));
+        assertEquals(ListenableWorker.Result.success(), check(app, "com.rpg"));
         assertEquals(ListenableWorker.Result.success(), check(app, "com.tools"));
-        assertEquals(List.of("com.paint", "com.puzzle"), blocked(app));
+        assertEquals(List.of("com.paint", "com.puzzle", "com.rpg"), blocked(app));
 
         // A page the store does not have, or a store out of reach, makes the job try again.
         assertEquals(ListenableWorker.Result.retry(), check(app, "com.unknown"));
