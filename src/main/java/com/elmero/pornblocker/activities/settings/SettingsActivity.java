@@ -14,6 +14,7 @@ import com.elmero.pornblocker.R;
 import com.elmero.pornblocker.activities.accessibilityService.AccessibilityServiceHelper;
 import com.elmero.pornblocker.activities.dialogs.ShowAlerts;
 import com.elmero.pornblocker.activities.storage.Storage;
+import com.elmero.pornblocker.vpn.util.FilterServiceHelper;
 
 /**
  * Account and protection settings: email and password changes, YouTube safe mode and uninstall
@@ -54,6 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Storage.setIsYoutubeSafeMode((Boolean) newValue, activity);
+                    FilterServiceHelper.initFiltersData(activity);
                     return true;
                 }
             });

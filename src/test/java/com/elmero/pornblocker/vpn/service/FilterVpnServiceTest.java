@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 
 import com.elmero.pornblocker.TestSupport;
 import com.elmero.pornblocker.activities.domains.Domain;
 import com.elmero.pornblocker.activities.history.History;
+import com.elmero.pornblocker.activities.settings.SettingsActivity;
 import com.elmero.pornblocker.activities.storage.Storage;
 import com.elmero.pornblocker.activities.utils.Utils;
 import com.elmero.pornblocker.vpn.dns.DnsPacket;
@@ -122,9 +125,12 @@ public class FilterVpnServiceTest {
     }
 
     @Test
-    public void youtubeSafeModeAnswersTheRestrictedAddress() throws Exception {
-        Storage.setIsYoutubeSafeMode(true, app);
+    public void youtubeSafeModeSwitchedOnWhileRunningAnswersTheRestrictedAddress() throws Exception {
         startProtection();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        SwitchPreference youtube = (SwitchPreference) fragment.findPreference("pref_youtube_safe_mode");
+        youtube.getOnPreferenceChangeListener().onPreferenceChange(youtube, true);
         assertEquals("216.239.38.119", ask("m.youtube.com"));
         assertEquals("1.1.1.1", ask("plain.example"));
     }
