@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.elmero.pornblocker.R;
+
 public class CategoriesPreference extends MultiSelectListPreference {
 
     public CategoriesPreference(Context context) {
@@ -31,6 +33,9 @@ public class CategoriesPreference extends MultiSelectListPreference {
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
+        // White text needs the accent background that the other preference dialogs give.
+        positiveButton.setBackgroundColor(getContext().getResources().getColor(R.color.colorAccent));
+        negativeButton.setBackgroundColor(getContext().getResources().getColor(R.color.colorAccent));
         positiveButton.setTextColor(Color.WHITE);
         negativeButton.setTextColor(Color.WHITE);
 

@@ -47,6 +47,9 @@ public class AppsRulesTest {
         assertFalse(apps.isChecked());
         assertTrue(games.isChecked());
         assertEquals(Set.of("DATING"), appCategories.getValues());
+        // The list opens in the program's CategoriesPreference dialog.
+        ((CategoriesPreference) appCategories).showDialog(null);
+        assertTrue(appCategories.getDialog().isShowing());
 
         apps.getOnPreferenceChangeListener().onPreferenceChange(apps, true);
         gameCategories.getOnPreferenceChangeListener().onPreferenceChange(gameCategories, new HashSet<>(Set.of("CASINO")));
