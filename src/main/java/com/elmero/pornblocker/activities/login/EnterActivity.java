@@ -2,6 +2,7 @@ package com.elmero.pornblocker.activities.login;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ public class EnterActivity extends AppCompatActivity
 		passwordLayout = findViewById(R.id.enter_password_input_layout);
 
 		blockMode = getIntent().getExtras().getBoolean("isBlock", false);
+		Log.i(logTag, "remove it");
 		Storage.LoadOptions(this);
 
 		enterButton.setOnClickListener(new View.OnClickListener()
