@@ -178,22 +178,8 @@ public class LoginActivity extends AppCompatActivity
 					focusView.requestFocus();
 				} else {
 					setLoading(true);
-					Api.Register(email, password, LoginActivity.this, new Api.onApiStringResponse()
-					{
-						@Override
-						public void processFinish(Api.ApiResponse response)
-						{
-							setLoading(false);
-							if (response.getStatus() == Api.ApiResponse.OK) {
-								finishLogin(LoginActivity.this, email, password);
-							} else if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
-								Toasts.NetworkError(LoginActivity.this);
-							} else {
-								signUpEmailLayout.setError(getString(R.string.error_email_exists));
-								signUpEmailInput.requestFocus();
-							}
-						}
-					});
+					Api.Register(email, password, LoginActivity.this,
+						loginResponse(email, password, signUpEmailLayout, signUpEmailInput, R.string.error_email_exists));
 				}
 			}
 		});
@@ -235,22 +221,8 @@ public class LoginActivity extends AppCompatActivity
 					focusView.requestFocus();
 				} else {
 					setLoading(true);
-					Api.Login(email, password, LoginActivity.this, new Api.onApiStringResponse()
-					{
-						@Override
-						public void processFinish(Api.ApiResponse response)
-						{
-							setLoading(false);
-							if (response.getStatus() == Api.ApiResponse.OK) {
-								finishLogin(LoginActivity.this, email, password);
-							} else if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
-								Toasts.NetworkError(LoginActivity.this);
-							} else {
-								signInPasswordLayout.setError(getString(R.string.error_incorrect_password));
-								signInPasswordInput.requestFocus();
-							}
-						}
-					});
+					Api.Login(email, password, LoginActivity.this,
+						loginResponse(email, password, signInPasswordLayout, signInPasswordInput, R.string.error_incorrect_password));
 				}
 			}
 		});
@@ -277,6 +249,28 @@ public class LoginActivity extends AppCompatActivity
 			emailToSignUpButton.setVisibility(View.INVISIBLE);
 		}
 
+	}
+
+	// Answers a sign-up or sign-in: the main screen on success, a toast on a network error,
+	// otherwise the given error on the given field.
+	public final Api.onApiStringResponse loginResponse(final String email, final String password, final TextInputLayout errorLayout, final TextInputEditText errorInput, final int errorText)
+	{
+		return new Api.onApiStringResponse()
+		{
+			@Override
+			public void processFinish(Api.ApiResponse response)
+			{
+				setLoading(false);
+				if (response.getStatus() == Api.ApiResponse.OK) {
+					finishLogin(LoginActivity.this, email, password);
+				} else if (response.getStatus() == Api.ApiResponse.NETWORK_ERROR) {
+					Toasts.NetworkError(LoginActivity.this);
+				} else {
+					errorLayout.setError(getString(errorText));
+					errorInput.requestFocus();
+				}
+			}
+		};
 	}
 
 	public final void setLoading(boolean loading)
