@@ -107,8 +107,10 @@ public class FilterVpnService extends VpnService implements Runnable {
             // where the stream itself would throw.
             FileChannel tunInput = in.getChannel();
             byte[] packet = new byte[32767];
+            ByteBuffer buffer = ByteBuffer.wrap(packet);
             while (isRunning) {
-                int size = tunInput.read(ByteBuffer.wrap(packet));
+                buffer.clear();
+                int size = tunInput.read(buffer);
                 if (size < 0)
                     break;
                 if (size == 0) {
