@@ -288,6 +288,14 @@ public class MainActivity extends h_2 {
         super.onStop();
     }
 
+    @Override
+    public final void onDestroy() {
+        // The listener set in onCreate holds this activity.
+        VpnController.getInstance().stateListener = null;
+
+        super.onDestroy();
+    }
+
     /**
      * Move users through the permissions. At the end he will get the intent to allow or disallow VPN.
      */

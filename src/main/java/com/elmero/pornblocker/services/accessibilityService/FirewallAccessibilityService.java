@@ -164,7 +164,7 @@ public class FirewallAccessibilityService extends AccessibilityService {
     public void onAccessibilityEvent(AccessibilityEvent event) {
     	if (event.getPackageName() == null) return;
         String currentPackageName = event.getPackageName().toString();
-    	if (!currentPackageName.contains("com.")) return;
+    	if (!currentPackageName.contains(".")) return;
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             WindowBlocker windowBlocker = this.blocker;
             String allowedPackage = windowBlocker.allowedPackage;
@@ -224,10 +224,9 @@ public class FirewallAccessibilityService extends AccessibilityService {
             if (!packageName.equals(windowBlocker.allowedPackage) && !packageName.equals(windowBlocker.context.getPackageName()) && !windowBlocker.isSuspended()) {
                 boolean isBrowser = windowBlocker.packageLists.browserPackages.contains(packageName);
                 boolean isLauncher = windowBlocker.packageLists.launcherPackages.contains(packageName);
-                // Because && binds tighter than ||, this reads as (browser filter on and browser)
-                // or not a launcher: every non-launcher app has its text collected, but only
-                // browsers are then matched below.
-                if (AppSettings.getInstance(windowBlocker.context).browserFilterEnabled && isBrowser || !isLauncher) {
+                // With the browser filter on, browsers and every non-launcher app have their text
+                // collected, but only browsers are then matched below.
+                if (AppSettings.getInstance(windowBlocker.context).browserFilterEnabled && (isBrowser || !isLauncher)) {
                     try {
                         AccessibilityNodeInfo source = event.getSource();
                         if (source != null) {

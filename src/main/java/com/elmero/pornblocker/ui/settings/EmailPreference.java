@@ -138,9 +138,9 @@ public class EmailPreference extends StyledDialogPreference {
                                 dismissDialog();
                             }
                         } else {
-                            // Every status other than 1 or 2 is shown as "email exists" on the old
+                            // Every status other than 1 or 2 is shown as "email exists" on the new
                             // email field.
-                            oldEmailLayout.setError(l.getString(R.string.error_email_exists));
+                            emailLayout.setError(l.getString(R.string.error_email_exists));
                         }
                     }
                 };

@@ -125,8 +125,8 @@ public class FilterVpnService extends VpnService implements Runnable {
         dnsTable = new DnsTable(this);
 
         thread = new Thread(this, "VPNServiceThread");
-        thread.start();
         running = true;
+        thread.start();
     }
 
     @Override
@@ -149,11 +149,12 @@ public class FilterVpnService extends VpnService implements Runnable {
     public final void run() {
         try {
             // VpnService.prepare returns null only once the user has granted VPN consent. Until
-            // then the thread polls every 100 ms.
+            // then the thread polls every 100 ms, and the interrupt from onDestroy ends it.
             while (null != VpnService.prepare(this)) {
                 try {
                     Thread.sleep(100L);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException interrupted) {
+                    return;
                 }
             }
 
@@ -355,9 +356,8 @@ public class FilterVpnService extends VpnService implements Runnable {
                                             }
                                         }
                                     }
-                                    // Set even when no server_name was found, so a TLS connection
-                                    // without SNI ends with a null host name.
-                                    entry.hostname = host;
+                                    // Without a server_name the host found before is kept.
+                                    if (host != null) entry.hostname = host;
                                 } else if ((firstByte == 84) || (firstByte == 67) || (firstByte == 68) || (firstByte == 71) || (firstByte == 72) || (firstByte == 79) || (firstByte == 80)) {
                                     HostParser.parseHttpHost(entry, data, offset, payloadSize);
                                 }
