@@ -181,9 +181,8 @@ public class FirewallAccessibilityService extends AccessibilityService {
 
         try {
             reverseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Request code 0 and flags 0 are reused on every call. On API 31 and later, a missing
-            // mutability flag makes getActivity throw, which is only logged here.
-            PendingIntent.getActivity(this, 0, reverseIntent, 0).send();
+            // Request code 0 is reused on every call; API 31 and later need the mutability flag.
+            PendingIntent.getActivity(this, 0, reverseIntent, PendingIntent.FLAG_IMMUTABLE).send();
         } catch (Exception e) {
             Log.i(Tag, e.toString());
         }

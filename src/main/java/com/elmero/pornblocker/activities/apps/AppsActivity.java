@@ -46,13 +46,11 @@ public class AppsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The action bar calls come before super.onCreate and setContentView, so this relies on
-        // the theme already supplying the action bar at this point.
+        super.onCreate(savedInstanceState);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
         this.setTitle((int) R.string.app_blocker);
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps);
 
         mRecyclerView = (RecyclerView) findViewById(R.id.apps_list);

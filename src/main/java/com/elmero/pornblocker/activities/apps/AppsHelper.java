@@ -55,46 +55,50 @@ public class AppsHelper {
                             pkgAppsList = packageManager.queryIntentActivities(mainIntent, 0);
                         }
 
-                        for (ResolveInfo resolveInfo : pkgAppsList) {
-                            // This app itself is left out so it can never be blocked from its own
-                            // list.
-                            if (resolveInfo.activityInfo.packageName.equals(ctx.getPackageName())) {
-                                continue;
-                            }
-
-
-                            boolean isBlocked = false;
-
-                            for (App app : blockedApps) {
-                                if (app.getApp().equals(resolveInfo.activityInfo.packageName)) {
-                                    isBlocked = true;
-                                }
-                            }
-
-                            String appName = resolveInfo.activityInfo.loadLabel(packageManager).toString();
-                            apps.add(new App(resolveInfo.activityInfo.packageName, appName, isBlocked));
-
-
-                        }
-
-                        // Blocked packages no longer installed as launcher apps are dropped and
-                        // the pruned list is saved back.
-                        Iterator<App> ita = blockedApps.iterator();
-                        while (ita.hasNext()) {
-                            App app = ita.next();
-                            boolean appExist = false;
-
+                        // Block and unblock change the same lists from other threads, so the
+                        // whole pass holds their lock.
+                        synchronized (AppsHelper.class) {
                             for (ResolveInfo resolveInfo : pkgAppsList) {
-                                if (app.getApp().equals(resolveInfo.activityInfo.packageName)) {
-                                    appExist = true;
+                                // This app itself is left out so it can never be blocked from its own
+                                // list.
+                                if (resolveInfo.activityInfo.packageName.equals(ctx.getPackageName())) {
+                                    continue;
                                 }
+
+
+                                boolean isBlocked = false;
+
+                                for (App app : blockedApps) {
+                                    if (app.getApp().equals(resolveInfo.activityInfo.packageName)) {
+                                        isBlocked = true;
+                                    }
+                                }
+
+                                String appName = resolveInfo.activityInfo.loadLabel(packageManager).toString();
+                                apps.add(new App(resolveInfo.activityInfo.packageName, appName, isBlocked));
+
+
                             }
 
-                            if (!appExist) {
-                                ita.remove();
+                            // Blocked packages no longer installed as launcher apps are dropped and
+                            // the pruned list is saved back.
+                            Iterator<App> ita = blockedApps.iterator();
+                            while (ita.hasNext()) {
+                                App app = ita.next();
+                                boolean appExist = false;
+
+                                for (ResolveInfo resolveInfo : pkgAppsList) {
+                                    if (app.getApp().equals(resolveInfo.activityInfo.packageName)) {
+                                        appExist = true;
+                                    }
+                                }
+
+                                if (!appExist) {
+                                    ita.remove();
+                                }
                             }
+                            Storage.setApps(blockedApps, ctx);
                         }
-                        Storage.setApps(blockedApps, ctx);
 
                         // Called on the worker thread; callers must switch to the UI thread
                         // themselves.
@@ -110,7 +114,7 @@ public class AppsHelper {
         return blockedApps;
     }
 
-    public static void UnblockApp(String pn, Context ctx) {
+    public static synchronized void UnblockApp(String pn, Context ctx) {
         for (App app : apps) {
             if (app.getApp().equals(pn)) {
                 app.setBlocked(false);
@@ -133,7 +137,7 @@ public class AppsHelper {
      * Adding is skipped if the package is already stored, so blockedApps holds each package at
      * most once.
      */
-    public static void BlockApp(String pn, Context ctx) {
+    public static synchronized void BlockApp(String pn, Context ctx) {
         for (App app : apps) {
             if (app.getApp().equals(pn)) {
                 app.setBlocked(true);

@@ -28,10 +28,10 @@ public class AppsRules extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
         this.setTitle((int) R.string.app_blocker);
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_apps_rules);
 

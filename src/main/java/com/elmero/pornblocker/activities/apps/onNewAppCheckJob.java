@@ -59,10 +59,14 @@ public class onNewAppCheckJob extends Worker {
 
                 category = category.replace(" & ", "_and_").replace(" ", "_");
 
+                // The first matching category decides, so "Music & Audio" or "Sports" (apps come
+                // before games in the list) is not also taken for the game category "Music" or
+                // "Sports".
                 for (Categories.Category cat : Categories.Categories){
                     if(cat.getKey().toLowerCase().equals(category.toLowerCase())
                             || category.toLowerCase().contains(cat.getKey().toLowerCase())){
                         checkApp(cat);
+                        break;
                     }
                 }
             }

@@ -30,10 +30,10 @@ public class AddDomain extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        super.onCreate(savedInstanceState);
+
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_add_domain);
 
@@ -66,10 +66,9 @@ public class AddDomain extends AppCompatActivity {
 
                     String url = domainInput.getText().toString();
 
-                    // The duplicate check runs on the raw text before a scheme is added.
-                    // Domain.equals reduces the argument's text with Utils.getDomainFromUrl before
-                    // comparing.
-                    if (arrayList.contains(new Domain(url))) {
+                    // The typed text is reduced to its lower-case host, as the stored entries are by
+                    // Domain.equals, so a scheme or other letter case is still a duplicate.
+                    if (arrayList.contains(new Domain(Utils.getDomainFromUrl(url.toLowerCase())))) {
                         domainInput.setError(getString(R.string.url_already_exists));
                         domainInput.requestFocus();
                         return false;

@@ -22,9 +22,9 @@ public class DomainsActivity extends AppCompatActivity
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
 	{
+		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_domains);
 
 		viewPager = findViewById(R.id.viewPager);

@@ -31,10 +31,10 @@ public class HistoryActivity extends AppCompatActivity
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
 	{
+		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setTitle(R.string.history);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
 
 		historyList = findViewById(R.id.history_list);

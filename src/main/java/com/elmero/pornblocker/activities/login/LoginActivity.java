@@ -149,8 +149,8 @@ public class LoginActivity extends AppCompatActivity
 				boolean cancel = false;
 				View    focusView = null;
 
-				// Check for a valid password, if the user entered one.
-				if (!TextUtils.isEmpty(password) && (password.length() <= 0)) {
+				// Check that the user entered a password.
+				if (TextUtils.isEmpty(password)) {
 					signUpPasswordLayout.setError(getString(R.string.error_invalid_password));
 					focusView = signUpPasswordInput;
 					cancel = true;
@@ -198,8 +198,8 @@ public class LoginActivity extends AppCompatActivity
 				boolean cancel = false;
 				View    focusView = null;
 
-				// Check for a valid password, if the user entered one.
-				if (!TextUtils.isEmpty(password) && (password.length() <= 0)) {
+				// Check that the user entered a password.
+				if (TextUtils.isEmpty(password)) {
 					signInPasswordLayout.setError(getString(R.string.error_invalid_password));
 					focusView = signInPasswordInput;
 					cancel = true;

@@ -91,8 +91,8 @@ public class EmailPreference extends DialogPreference {
 							}
 
 						} else {
-							oldEmail.setError(getContext().getString(R.string.error_email_exists));
-							oldEmail.requestFocus();
+							newEmail.setError(getContext().getString(R.string.error_email_exists));
+							newEmail.requestFocus();
 						}
 					}
 				});

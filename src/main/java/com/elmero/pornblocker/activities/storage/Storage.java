@@ -561,12 +561,11 @@ public class Storage {
             //в нужной папке создаем файл по указанному имени
             storeDir = new File(direct, fileName);
             // получаем поток для записи
-            FileWriter writer = new FileWriter(storeDir);
-            //записываем строку в файл
-            writer.write(text);
-            // The writer is closed only when writing succeeds. After an exception it is left open.
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(storeDir)) {
+                //записываем строку в файл
+                writer.write(text);
+                writer.flush();
+            }
 
         } catch (Exception e) {
             //обработка исключения

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * This class handles keyboard interaction
  */
@@ -14,7 +17,7 @@ public class KeyBoard {
      * @param activity Activity that display keyboard
      */
     public static void show(Activity activity){
-        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).show(WindowInsetsCompat.Type.ime());
     }
 
     /**
@@ -22,7 +25,7 @@ public class KeyBoard {
      * @param activity Activity that display keyboard
      */
     public static void hide(Activity activity){
-        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).hide(WindowInsetsCompat.Type.ime());
     }
 
     /**

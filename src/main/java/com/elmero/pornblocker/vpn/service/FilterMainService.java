@@ -211,7 +211,7 @@ public class FilterMainService extends Service {
     public void StartForegroundService() {
         // Create an explicit intent for an Activity in your app
         Intent intent = new Intent(this, StartActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0 | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         CharSequence name = "Pure Web Service";
         String description = "PB Filter";

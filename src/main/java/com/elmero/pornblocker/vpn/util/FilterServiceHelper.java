@@ -365,7 +365,7 @@ public class FilterServiceHelper{
                         // Apps that accept a share intent with a plain-text type count as
                         // messengers; the email extra only shapes the query.
                         final Intent browserIntent = new Intent(Intent.ACTION_SEND);
-                        browserIntent.setType("plain/text");
+                        browserIntent.setType("text/plain");
                         browserIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"noreply@mail.example"});
 
                         PackageManager packageManager = context.getPackageManager();

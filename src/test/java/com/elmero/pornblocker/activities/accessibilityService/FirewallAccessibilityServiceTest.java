@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -147,5 +150,19 @@ public class FirewallAccessibilityServiceTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("work_com.game").get();
         assertEquals(1, work.size());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("work_com.browser").get().size());
+
+        // While protection runs, an installed messenger (it takes shared plain text) is handled at
+        // once; other installs wait for the VPN to start again.
+        Storage.isPaid = true;
+        Storage.isWorking = true;
+        Storage.isNewGamesBlocking = true;
+        ComponentName share = new ComponentName("com.messenger", "com.messenger.Share");
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, text);
+        app.sendBroadcast(installed("com.messenger"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(isBlocked("com.messenger"));
     }
 }

@@ -43,8 +43,11 @@ public class onNewAppCheckJobTest {
     public void storeGenreDecidesWhetherTheNewAppIsBlocked() throws Exception {
         TestSupport.resetStorage();
         Application app = RuntimeEnvironment.getApplication();
+        // As the accessibility service does when it starts; the list is static across tests.
+        AppsHelper.loadBlockedApps(app);
         Path data = Files.createTempFile("store", ".txt");
-        Files.writeString(data, "com.paint=Art & Design\ncom.puzzle=Puzzle\ncom.rpg=Role Playing\ncom.tools=Tools\n");
+        Files.writeString(data, "com.paint=Art & Design\ncom.puzzle=Puzzle\ncom.rpg=Role Playing\ncom.tools=Tools\n"
+                + "com.music=Music & Audio\ncom.sports=Sports\n");
         int port = StorePageServer.start(0, data).getAddress().getPort();
         onNewAppCheckJob.StoreUrl = "http://127.0.0.1:" + port + "/store/apps/details?id=";
 
@@ -58,6 +61,9 @@ public class onNewAppCheckJobTest {
         assertEquals(ListenableWorker.Result.success(), check(app, "com.puzzle"));
         assertEquals(ListenableWorker.Result.success(), check(app, "com.rpg"));
         assertEquals(ListenableWorker.Result.success(), check(app, "com.tools"));
+        // Apps whose genre also names a game category are not blocked as new games.
+        assertEquals(ListenableWorker.Result.success(), check(app, "com.music"));
+        assertEquals(ListenableWorker.Result.success(), check(app, "com.sports"));
         assertEquals(List.of("com.paint", "com.puzzle", "com.rpg"), blocked(app));
 
         // A page the store does not have, or a store out of reach, makes the job try again.
