@@ -359,9 +359,9 @@ public class MainActivity extends AppCompatActivity {
     // -------------------------------------------------------------------------------------------------------------------------------------------------------------------
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2011 is the request code of the VPN permission prompt. On refusal the prepared flag is
-        // reset, so the next start prompts again.
-        if(requestCode == 2011){
+        // The answer to the VPN permission prompt. On refusal the prepared flag is reset, so the
+        // next start prompts again.
+        if(requestCode == FilterServiceHelper.START_VPN_SERVICE_REQUEST_CODE){
             if (resultCode == RESULT_OK) {
                 showUninstallAlert();
                 // The uninstall, autoload and DNS explanation alerts are chained one after another

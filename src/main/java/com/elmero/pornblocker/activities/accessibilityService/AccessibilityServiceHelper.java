@@ -38,7 +38,7 @@ public class AccessibilityServiceHelper {
         // Set before launching settings so that onServiceConnected can tell the user came from
         // this screen and send them back to returningActivity.
         isOpenedSettings = true;
-        context.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+        context.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
     }
 
     /**
@@ -151,7 +151,6 @@ public class AccessibilityServiceHelper {
     public static ArrayList<String> getSystemPackages(Context context, ArrayList<String> excepted) {
         ArrayList<String> systemPackages = new ArrayList<>();
         List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-        PackageManager packageManager = context.getPackageManager();
 
         for (ApplicationInfo packageInfo : packages) {
             if (packageInfo.packageName.contains("com.android.") && !excepted.contains(packageInfo.packageName) && !packageInfo.packageName.contains("com.android.settings"))
