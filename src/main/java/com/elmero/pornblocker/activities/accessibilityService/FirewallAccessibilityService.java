@@ -218,7 +218,7 @@ public class FirewallAccessibilityService extends AccessibilityService {
                         }
 
                         // Defer the check until the VPN has started
-                        if (Storage.isWorking((Context) ctx) && !vpnForceApps.contains(intent.getData().getSchemeSpecificPart())) {
+                        if (Storage.isWorking(ctx) && !vpnForceApps.contains(intent.getData().getSchemeSpecificPart())) {
                             FilterServiceHelper.VpnStatusListener listener = new FilterServiceHelper.VpnStatusListener() {
                                 @Override
                                 public void onVpnStart() {

@@ -49,7 +49,7 @@ public class AppsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
-        this.setTitle((int) R.string.app_blocker);
+        this.setTitle(R.string.app_blocker);
 
         setContentView(R.layout.activity_apps);
 

@@ -31,7 +31,7 @@ public class AppsRules extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
-        this.setTitle((int) R.string.app_blocker);
+        this.setTitle(R.string.app_blocker);
 
         setContentView(R.layout.activity_apps_rules);
 
@@ -97,8 +97,8 @@ public class AppsRules extends AppCompatActivity {
             allGamesPref = (SwitchPreference) findPreference("pref_all_games");
 
 
-            allGamesPref.setChecked((Storage.isNewGamesBlocking));
-            allAppsPref.setChecked((Storage.isNewAppsBlocking));
+            allGamesPref.setChecked(Storage.isNewGamesBlocking);
+            allAppsPref.setChecked(Storage.isNewAppsBlocking);
 
 
             allGamesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

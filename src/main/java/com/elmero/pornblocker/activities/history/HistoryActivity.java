@@ -23,11 +23,6 @@ public class HistoryActivity extends AppCompatActivity
 	public HistoryAdapter        historyAdapter;
 	public LinearLayout          noDomainsLayout;
 
-	public HistoryActivity()
-	{
-		new ArrayList<>();
-	}
-
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
 	{
@@ -74,7 +69,6 @@ public class HistoryActivity extends AppCompatActivity
 			@Override
 			public boolean onMenuItemClick(final MenuItem item)
 			{
-				new ArrayList<>();
 				// Overwrite the stored history with an empty object
 				Storage.deleteHistory(activity);
 				loadHistory();

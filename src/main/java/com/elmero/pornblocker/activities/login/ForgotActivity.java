@@ -21,8 +21,6 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 public class ForgotActivity extends AppCompatActivity
 {
-	public static final int initialValue = 0;
-
 	public AlertDialog.Builder dialogBuilder;
 	public TextInputLayout emailLayout;
 	public TextView                backButton;

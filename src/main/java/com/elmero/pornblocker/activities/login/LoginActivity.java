@@ -29,7 +29,6 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 public class LoginActivity extends AppCompatActivity
 {
-	public static final int                   initialValue = 0;
 	public boolean blockMode = false;
 	public LinearLayout              signInSignUpContainer;
 	public ScrollView                signInContainer;

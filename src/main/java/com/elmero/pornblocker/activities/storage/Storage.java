@@ -174,7 +174,6 @@ public class Storage {
                 continue;
 
             try {
-                JSONObject jsonObject = (JSONObject) domObj;
                 JSONObject object = (JSONObject) domObj;
 
                 appscategoriesList.add(new Categories.Category(
@@ -326,7 +325,6 @@ public class Storage {
                 continue;
 
             try {
-                JSONObject jsonObject = (JSONObject) domObj;
                 JSONObject object = (JSONObject) domObj;
                 frArrayList.add(new History(
                         object.getString("url"),
@@ -631,7 +629,6 @@ public class Storage {
                 continue;
 
             try {
-                JSONObject jsonObject = (JSONObject) domObj;
                 JSONObject object = (JSONObject) domObj;
 
                 frArrayList.add(new Domain(object.getString("url"), object.getInt("time")));
@@ -711,7 +708,6 @@ public class Storage {
                 continue;
 
             try {
-                JSONObject jsonObject = (JSONObject) domObj;
                 JSONObject object = (JSONObject) domObj;
 
                 appsList.add(new App(
