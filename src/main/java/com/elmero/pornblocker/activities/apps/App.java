@@ -18,15 +18,15 @@ public class App {
 
     public static DiffUtil.ItemCallback<App> DIFF_CALLBACK = new DiffUtil.ItemCallback<App>() {
         @Override
-        public boolean areItemsTheSame(@NonNull App App, @NonNull App t1) {
-            return App.app.equals(t1.app);
+        public boolean areItemsTheSame(@NonNull App oldApp, @NonNull App newApp) {
+            return oldApp.app.equals(newApp.app);
         }
 
         @Override
-        public boolean areContentsTheSame(@NonNull App App, @NonNull App t1) {
+        public boolean areContentsTheSame(@NonNull App oldApp, @NonNull App newApp) {
             // Contents compare only the package, so a change to isBlocked or appName alone never
             // triggers a rebind of that row.
-            return App.app.equals(t1.app);
+            return oldApp.app.equals(newApp.app);
         }
     };
 

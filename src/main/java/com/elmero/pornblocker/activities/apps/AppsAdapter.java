@@ -39,8 +39,8 @@ public  class AppsAdapter extends ListAdapter<App, AppsAdapter.AppItemViewHolder
 
     @Override
     public AppItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View V = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app, parent, false);
-        return new AppItemViewHolder(V);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app, parent, false);
+        return new AppItemViewHolder(view);
     }
 
     @Override
@@ -74,8 +74,8 @@ public  class AppsAdapter extends ListAdapter<App, AppsAdapter.AppItemViewHolder
         // only logged and the row keeps whatever image it had.
         try {
             PackageManager packageManager = this.context.getPackageManager();
-            ApplicationInfo app1 = packageManager.getApplicationInfo(holder.getPackageName(), PackageManager.GET_META_DATA);
-            Drawable icon = packageManager.getApplicationIcon(app1);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(holder.getPackageName(), PackageManager.GET_META_DATA);
+            Drawable icon = packageManager.getApplicationIcon(applicationInfo);
             holder.getImage().setImageDrawable(icon);
         } catch (Exception failed) {
             Log.i(Tag, failed.toString());

@@ -30,15 +30,11 @@ public class DomainsActivity extends AppCompatActivity
 		viewPager = findViewById(R.id.viewPager);
 		DomainsPagerAdapter pagerAdapter = new DomainsPagerAdapter(getSupportFragmentManager());
 
-		BlackListFragment blacklistFragment = new BlackListFragment();
-		String blacklistTitle = getString(R.string.black_list);
-		pagerAdapter.blackListPages.add(blacklistFragment);
-		pagerAdapter.pageTitles.add(blacklistTitle);
+		pagerAdapter.pages.add(new BlackListFragment());
+		pagerAdapter.pageTitles.add(getString(R.string.black_list));
 
-		WhiteListFragment whitelistFragment = new WhiteListFragment();
-		String whitelistTitle = getString(R.string.white_list);
-		pagerAdapter.blackListPages.add(whitelistFragment);
-		pagerAdapter.pageTitles.add(whitelistTitle);
+		pagerAdapter.pages.add(new WhiteListFragment());
+		pagerAdapter.pageTitles.add(getString(R.string.white_list));
 
 		viewPager.setAdapter(pagerAdapter);
 
@@ -60,7 +56,7 @@ public class DomainsActivity extends AppCompatActivity
 
 	public final class DomainsPagerAdapter extends FragmentPagerAdapter
 	{
-		public final ArrayList<Fragment> blackListPages = new ArrayList<>();
+		public final ArrayList<Fragment> pages          = new ArrayList<>();
 		public final ArrayList<String> pageTitles     = new ArrayList<>();
 
 		public DomainsPagerAdapter(final FragmentManager fm)
@@ -72,14 +68,14 @@ public class DomainsActivity extends AppCompatActivity
 		@Override
 		public final int getCount()
 		{
-			return blackListPages.size();
+			return pages.size();
 		}
 
 		@NonNull
 		@Override
 		public Fragment getItem(int position)
 		{
-			return blackListPages.get(position);
+			return pages.get(position);
 		}
 
 		@Override

@@ -364,16 +364,16 @@ public class FilterServiceHelper{
                 try {
                         // Apps that accept a share intent with a plain-text type count as
                         // messengers; the email extra only shapes the query.
-                        final Intent browserIntent = new Intent(Intent.ACTION_SEND);
-                        browserIntent.setType("text/plain");
-                        browserIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"noreply@mail.example"});
+                        final Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                        sendIntent.setType("text/plain");
+                        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"noreply@mail.example"});
 
                         PackageManager packageManager = context.getPackageManager();
                         List<ResolveInfo> activitiesList;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                activitiesList = packageManager.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL);
+                                activitiesList = packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_ALL);
                         else
-                                activitiesList = packageManager.queryIntentActivities(browserIntent, 0);
+                                activitiesList = packageManager.queryIntentActivities(sendIntent, 0);
 
                         for (ResolveInfo a : activitiesList) {
                                 apps.add(a.activityInfo.packageName);
