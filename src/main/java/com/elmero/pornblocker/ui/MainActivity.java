@@ -19,6 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultRegistry$a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.button.MaterialButton;
@@ -38,8 +41,6 @@ import callbacks.DismissAction;
 
 import dialogs.AlertHelper;
 import dialogs.UpgradeDialogShowListener;
-
-import e.h_2;
 
 import mainscreen.FreeTrialClickListener;
 import mainscreen.LicenseCheckCallback;
@@ -65,7 +66,7 @@ import util.TimeUtils;
  * Main screen: shows whether protection is on, starts and stops the VPN, walks the user through
  * the permission steps and shows the remaining free-trial days.
  */
-public class MainActivity extends h_2 {
+public class MainActivity extends AppCompatActivity {
 
     //Logging
     public String logTag = "PureWeb_Main";
@@ -154,18 +155,16 @@ public class MainActivity extends h_2 {
     public final void showUpgradeDialog(Context context) {
         MainActivityCallback listener = new MainActivityCallback(this);
 
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         //Set the dialog header
         @SuppressLint("InflateParams") View titleView = View.inflate(context, R.layout.upgrade_subscription_dialog_header, null);
-        builder.a.f = titleView;
-
-        builder.a.t = null;
+        builder.setCustomTitle(titleView);
 
         //Set the dialog content layout
-        builder.a.s = R.layout.upgrade_subscription_dialog;
+        builder.setView(R.layout.upgrade_subscription_dialog);
 
-        androidx.appcompat.app.d alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         //Events on "Show"
         alertDialog.setOnShowListener(new UpgradeDialogShowListener(alertDialog, listener));
@@ -179,7 +178,7 @@ public class MainActivity extends h_2 {
         menu.clear();
         getMenuInflater().inflate(R.menu.main_menu, menu);
         
-        Context l = this;
+        Context context = this;
         // Items are taken by position, so their order in main_menu must stay apps, domains,
         // history, settings.
         MenuItem appsTabMenuItem = menu.getItem(0);
@@ -191,7 +190,7 @@ public class MainActivity extends h_2 {
         appsTabMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(l, AppsActivity.class);
+                Intent intent = new Intent(context, AppsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;
@@ -202,7 +201,7 @@ public class MainActivity extends h_2 {
         settingsTabMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(l, SettingsActivity.class);
+                Intent intent = new Intent(context, SettingsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;
@@ -213,7 +212,7 @@ public class MainActivity extends h_2 {
         domainsTabMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(l, DomainsActivity.class);
+                Intent intent = new Intent(context, DomainsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;
@@ -224,7 +223,7 @@ public class MainActivity extends h_2 {
         historyTabMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(l, HistoryActivity.class);
+                Intent intent = new Intent(context, HistoryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;
@@ -236,7 +235,7 @@ public class MainActivity extends h_2 {
         if(!AppStorage.getInstance(getApplicationContext()).mainPromptShown)
         {
             Handler handler = new Handler();
-            handler.post(new PremiumPromptTask(this, l, this));
+            handler.post(new PremiumPromptTask(this, context, this));
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -333,7 +332,7 @@ public class MainActivity extends h_2 {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // notificationPermissionAsked keeps a denied notification request from being repeated
             // within this chain.
-            if (!notificationPermissionAsked && y.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+            if (!notificationPermissionAsked && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                 //File a permissions request to user
                 permissionLauncher.e();
                 return;

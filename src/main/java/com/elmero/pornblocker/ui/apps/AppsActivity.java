@@ -11,10 +11,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r_2;
 
 import com.google.android.material.button.MaterialButton;
 import com.elmero.pornblocker.R;
@@ -25,15 +26,13 @@ import accessibility.AccessibilityHelper;
 import appslist.AppsAdapter;
 import appslist.AppsPromptTask;
 
-import e.h_2;
-
 import storage.AppStorage;
 
 /**
  * Lists installed apps for blocking; needs the accessibility service, otherwise only the prompt to
  * enable it is shown.
  */
-public class AppsActivity extends h_2 {
+public class AppsActivity extends AppCompatActivity {
 
     //Logging
     public String logTag = "PureWeb_AppsActivity";
@@ -50,8 +49,8 @@ public class AppsActivity extends h_2 {
     public final void onCreate(Bundle savedInstanceState) {
 
         // These calls come before super.onCreate.
-        s().a(true);
-        s().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.app_blocker);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps);
@@ -68,8 +67,8 @@ public class AppsActivity extends h_2 {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
         appsList.setAdapter(appsAdapter);
-        r_2 itemDecoration = new r_2(this);
-        appsList.g(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        appsList.addItemDecoration(itemDecoration);
         appsList.setLayoutManager(layoutManager);
 
         //Loading apps only now
@@ -114,12 +113,12 @@ public class AppsActivity extends h_2 {
 
         //Set the apps rules menu item click event
         MenuItem item = menu.findItem(R.id.menu_item_apps_settings);
-        final AppsActivity l = this;
+        final AppsActivity activity = this;
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 Bundle bundle = new Bundle();
-                Intent intent = new Intent(l, AppsRules.class);
+                Intent intent = new Intent(activity, AppsRules.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 return true;
@@ -135,14 +134,14 @@ public class AppsActivity extends h_2 {
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // listening to search query text change
-        searchView.setOnQueryTextListener(new SearchView.l_2() {});
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {});
 
         // The apps prompt is only posted when accessibility is on and the prompt has not been
         // shown yet.
         if(AccessibilityHelper.getInstance(this).isEnabled() && !AppStorage.getInstance(getApplicationContext()).appsPromptShown)
         {
             Handler handler = new Handler();
-            handler.post(new AppsPromptTask(this, l, this));
+            handler.post(new AppsPromptTask(this, activity, this));
 
         }
 

@@ -10,13 +10,13 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.elmero.pornblocker.R;
 
 import appslist.BlockedHostEntry;
 
 import catalog.CategoryCatalog;
-
-import e.h_2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,7 +32,7 @@ import storage.AppStorage;
  * Screen for blocking whole app and game categories and for blocking newly installed apps and
  * games.
  */
-public class AppsRules extends h_2 {
+public class AppsRules extends AppCompatActivity {
 
     /**
      * Static so the save helper can reach them after the fragment is built; they point at the last
@@ -46,8 +46,8 @@ public class AppsRules extends h_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        s().a(true);
-        s().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.app_blocker);
         super.onCreate(savedInstanceState);
 

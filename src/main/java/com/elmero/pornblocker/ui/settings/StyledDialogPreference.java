@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
 import dialog.StyledDialogBuilder;
@@ -19,7 +19,7 @@ public class StyledDialogPreference extends Preference {
     public DialogInterface.OnClickListener positiveListener;
     public DialogInterface.OnClickListener negativeListener;
 
-    public d dialog;
+    public AlertDialog dialog;
 
     public StyledDialogPreference(Context context, int layoutId, String title, int icon, AttributeSet attrs) {
         super(context, attrs);
