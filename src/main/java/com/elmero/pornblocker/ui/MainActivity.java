@@ -79,8 +79,6 @@ public class MainActivity extends AppCompatActivity {
     public TextView freeTrialText;
     public LinearLayout freeTrialContainer;
 
-    public static final int defaultResult = 0;
-
     //State
     public boolean skipTrialPrompt = false;
     /**

@@ -19,8 +19,6 @@ import java.util.UUID;
 
 public class StartActivity extends AppCompatActivity {
 
-    public static final int NO_FLAG = 0;
-
     public MaterialButton retryButton;
     public LinearLayout retryContainer;
     public AVLoadingIndicatorView loadingView;
