@@ -135,7 +135,7 @@ public class FirewallAccessibilityService extends AccessibilityService {
                         workSpec.j = constraints;
                         // Only the first call gets a one-second initial delay; later calls keep
                         // the builder's default.
-                        if (firstCall == true) {
+                        if (firstCall) {
                             workSpec.g = TimeUnit.SECONDS.toMillis(1L);
                             // Guards against a delay so large that adding it to the current time
                             // would overflow a long.
@@ -395,7 +395,7 @@ public class FirewallAccessibilityService extends AccessibilityService {
         instance = null;
         // If filtering is wanted but the VPN is not running, it is restarted here so blocking goes
         // on without the accessibility service.
-        if (AppSettings.getInstance(getApplicationContext()).isVpnEnabled() == true && VpnController.getInstance().isRunning() == false) {
+        if (AppSettings.getInstance(getApplicationContext()).isVpnEnabled() && !VpnController.getInstance().isRunning()) {
             VpnController.getInstance().start(this);
         }
         super.onDestroy();
@@ -424,9 +424,9 @@ public class FirewallAccessibilityService extends AccessibilityService {
             startActivity(intent);
         }
 
-        if (AppSettings.getInstance(getApplicationContext()).isVpnEnabled() == true && VpnController.getInstance().isRunning() == false) {
+        if (AppSettings.getInstance(getApplicationContext()).isVpnEnabled() && !VpnController.getInstance().isRunning()) {
             VpnController.getInstance().start(instance);
-        } else if (AppSettings.getInstance(getApplicationContext()).isVpnEnabled() == true && VpnController.getInstance().isRunning() == true) {
+        } else if (AppSettings.getInstance(getApplicationContext()).isVpnEnabled() && VpnController.getInstance().isRunning()) {
             // Attaching is done only when the starter service is alive; the timer then runs its
             // task once after one second.
             if (FilterStarterService.instance != null) {
